@@ -1,0 +1,5 @@
+package local.lineage2.accounts;
+
+public final class R {
+	private R() {}
+}

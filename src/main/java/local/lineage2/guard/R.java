@@ -1,0 +1,6 @@
+package local.lineage2.guard;
+
+public final class R {
+    private R() {
+    }
+}
