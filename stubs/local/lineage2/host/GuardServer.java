@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -26,7 +28,10 @@ public final class GuardServer implements AutoCloseable {
     public GuardServer(HeldCertificate certificate, HeldCertificate authority, String protocol) throws Exception {
         HandshakeCertificates handshake = new HandshakeCertificates.Builder()
                 .heldCertificate(certificate, authority.certificate()).build();
-        server = (SSLServerSocket) handshake.sslContext().getServerSocketFactory()
+        // The JDK's TLS, which honours ALPN set through SSLParameters as Android's does.
+        SSLContext tls = SSLContext.getInstance("TLSv1.3", "SunJSSE");
+        tls.init(new KeyManager[] {handshake.keyManager()}, null, null);
+        server = (SSLServerSocket) tls.getServerSocketFactory()
                 .createServerSocket(0, 8, InetAddress.getLoopbackAddress());
         server.setEnabledProtocols(new String[] {"TLSv1.3"});
         this.protocol = protocol;
