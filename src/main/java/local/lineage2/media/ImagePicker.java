@@ -150,10 +150,13 @@ public final class ImagePicker {
                         double factor = limit / (double) longSide;
                         decoder.setTargetSize(Math.max(1, (int) Math.round(w * factor)),
                                 Math.max(1, (int) Math.round(h * factor)));
+                    } else {
+                        // The decoder cannot scale straight alpha, so only an unscaled image asks
+                        // for it; a scaled one comes back premultiplied.
+                        decoder.setUnpremultipliedRequired(true);
                     }
-                    // Software bitmap, straight alpha, sRGB: the file holds raw RGBA bytes.
+                    // Software bitmap, sRGB: the file holds raw RGBA bytes.
                     decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
-                    decoder.setUnpremultipliedRequired(true);
                     decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
                     decoder.setMemorySizePolicy(ImageDecoder.MEMORY_POLICY_DEFAULT);
                 }
@@ -174,8 +177,8 @@ public final class ImagePicker {
             boolean premultiplied = bitmap.isPremultiplied();
             bitmap.recycle();
             byte[] pixels = buffer.array();
-            // The listener asks for straight alpha, but the flag is read from the bitmap itself,
-            // and any premultiplied result is undone here.
+            // The listener asks for straight alpha only when it does not scale; the flag is read
+            // from the bitmap itself, and any premultiplied result is undone here.
             if (premultiplied) {
                 unpremultiply(pixels);
             }

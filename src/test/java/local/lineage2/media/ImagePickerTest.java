@@ -70,11 +70,11 @@ public class ImagePickerTest {
     }
 
     @Test public void pickedImageComesBackScaledAndBottomUp() throws Exception {
-        // 128x64: the top half green, the bottom half magenta (colours that read the same in RGBA
-        // and in the host's BGRA); pick(..., 2) clamps the side to 64.
-        Bitmap image = Bitmap.createBitmap(128, 64, Bitmap.Config.ARGB_8888);
+        // 96x48: the top half green, the bottom half magenta (colours that read the same in RGBA
+        // and in the host's BGRA); pick(..., 2) clamps the side to 64, a scale of 2/3.
+        Bitmap image = Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.GREEN);
-        for (int y = 32; y < 64; y++) for (int x = 0; x < 128; x++) image.setPixel(x, y, Color.MAGENTA);
+        for (int y = 24; y < 48; y++) for (int x = 0; x < 96; x++) image.setPixel(x, y, Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(new File(game.getCacheDir(), "two.png"))) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
