@@ -192,9 +192,9 @@ public final class ApkUpdater {
 
 	/**
 	 * This is ignored while a download runs, so it cannot wipe the state the worker is still
-	 * writing.
+	 * writing; it is synchronized with download, so a download starting meanwhile is not reset.
 	 */
-	public static void resetDownload() {
+	public static synchronized void resetDownload() {
 		if (downloadState == RUNNING) return;
 		downloadState = IDLE;
 		downloadError = "";
