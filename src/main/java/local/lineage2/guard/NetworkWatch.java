@@ -109,11 +109,11 @@ public final class NetworkWatch implements AutoCloseable {
         if (closed) {
             return;
         }
-        // The session is released before marking closed, because once closed is set holdSession
-        // refuses. The unregister exception is swallowed in case the callback is no longer
-        // registered.
-        releaseSession();
+        // Closed is set before the session is released, so a racing holdSession either refuses
+        // or holds before the release drops it. The unregister exception is swallowed in case the
+        // callback is no longer registered.
         closed = true;
+        releaseSession();
         try {
             manager.unregisterNetworkCallback(callback);
         } catch (IllegalArgumentException ignored) {
