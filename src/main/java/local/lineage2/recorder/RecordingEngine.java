@@ -784,12 +784,15 @@ final class RecordingEngine {
          * summary.
          */
         void close() {
-            if (muxer == null) return;
-            boolean complete = true;
-            try { muxer.stop(); } catch (RuntimeException e) { complete = false; summary.error = "MP4: " + e.getMessage(); }
-            try { muxer.release(); } catch (RuntimeException ignored) { }
-            muxer = null;
-            try { file.close(); } catch (Exception ignored) { }
+            if (uri == null) return;
+            // A part whose open failed before its muxer was built has no muxer and is deleted.
+            boolean complete = muxer != null;
+            if (muxer != null) {
+                try { muxer.stop(); } catch (RuntimeException e) { complete = false; summary.error = "MP4: " + e.getMessage(); }
+                try { muxer.release(); } catch (RuntimeException ignored) { }
+                muxer = null;
+            }
+            try { if (file != null) file.close(); } catch (Exception ignored) { }
             file = null;
             ContentResolver resolver = context.getContentResolver();
             try {
@@ -805,8 +808,7 @@ final class RecordingEngine {
             } catch (RuntimeException e) {
                 Log.w(TAG, "publishing " + name + " failed", e);
             }
-            // uri is nulled whether or not publishing worked, so a later call with no muxer
-            // returns early.
+            // uri is nulled whether or not publishing worked, so a later call returns early.
             uri = null;
         }
     }
