@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -82,7 +83,7 @@ public final class AndroidAuthViewport implements AutoCloseable {
 		if (focus instanceof TextView) {
 			TextView field = (TextView) focus;
 			// No extract UI and no fullscreen keyboard, so the field stays in place.
-			int options = field.getImeOptions(), desired = options | 0x12000000;
+			int options = field.getImeOptions(), desired = options | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
 			if (options != desired) {
 				// Only the value seen before the first change is kept, so restore returns the
 				// field to its original options.

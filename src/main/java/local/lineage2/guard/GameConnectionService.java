@@ -121,7 +121,7 @@ public final class GameConnectionService extends Service {
         if (service == null) {
             return;
         }
-        Notification.Builder builder = new Notification.Builder(service, "game-events")
+        Notification.Builder builder = new Notification.Builder(service, EVENTS)
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -164,9 +164,9 @@ public final class GameConnectionService extends Service {
                     .setContentTitle("Соединение с игрой активно")
                     .setContentText("Сеанс сохраняется при сворачивании. Нажми, чтобы вернуться в игру.");
         } else {
-            // State 0 (alive) uses the sync icon and any other state uses the error icon. The
+            // STATE_ALIVE uses the sync icon and any other state uses the error icon. The
             // accent colour is red for dead, grey for offline and green otherwise.
-            builder.setSmallIcon(statusState == 0 ? android.R.drawable.stat_notify_sync_noanim : android.R.drawable.stat_notify_error)
+            builder.setSmallIcon(statusState == STATE_ALIVE ? android.R.drawable.stat_notify_sync_noanim : android.R.drawable.stat_notify_error)
                     .setContentTitle(statusTitle)
                     .setContentText(statusText)
                     .setColor(statusState == STATE_DEAD ? 0xffc62828 : statusState == STATE_OFFLINE ? 0xff757575 : 0xff2e7d32);

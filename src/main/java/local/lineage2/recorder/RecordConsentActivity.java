@@ -1,6 +1,6 @@
 /*
  * Asks the user for screen-capture consent and passes the outcome to ScreenRecorder. On approval
- * it sets state 2 and starts RecordingService in the foreground with the result code and data
+ * it sets STARTING and starts RecordingService in the foreground with the result code and data
  * Intent as extras; on refusal or failure it calls ScreenRecorder.finished. The started flag is
  * saved across recreation, and every path ends by finishing without an exit animation.
  */
@@ -28,9 +28,9 @@ public final class RecordConsentActivity extends Activity {
             MediaProjectionManager manager = getSystemService(MediaProjectionManager.class);
             startActivityForResult(manager.createScreenCaptureIntent(), REQUEST);
         } catch (RuntimeException e) {
-            // A missing service or a refused intent ends the attempt with code 3 and the exception
-            // message.
-            ScreenRecorder.finished(3, "Screen capture unavailable: " + e.getMessage());
+            // A missing service or a refused intent ends the attempt with RESULT_FAILED and the
+            // exception message.
+            ScreenRecorder.finished(ScreenRecorder.RESULT_FAILED, "Screen capture unavailable: " + e.getMessage());
             close();
         }
     }
@@ -49,15 +49,16 @@ public final class RecordConsentActivity extends Activity {
         }
         if (resultCode == RESULT_OK && data != null) {
             try {
-                ScreenRecorder.setState(2);
+                ScreenRecorder.setState(ScreenRecorder.STARTING);
                 startForegroundService(new Intent(this, RecordingService.class)
-                        .putExtra("code", resultCode).putExtra("data", data));
+                        .putExtra(RecordingService.EXTRA_CODE, resultCode)
+                        .putExtra(RecordingService.EXTRA_DATA, data));
             } catch (RuntimeException e) {
-                ScreenRecorder.finished(3, "Recording service failed: " + e.getMessage());
+                ScreenRecorder.finished(ScreenRecorder.RESULT_FAILED, "Recording service failed: " + e.getMessage());
             }
         } else {
-            // A refused dialog or missing data is reported with code 2 and an empty message.
-            ScreenRecorder.finished(2, "");
+            // A refused dialog or missing data is reported as RESULT_DENIED with an empty message.
+            ScreenRecorder.finished(ScreenRecorder.RESULT_DENIED, "");
         }
         close();
     }

@@ -335,9 +335,9 @@ final class RecordingEngine {
         }
         if (game == null) ScreenRecorder.setNote("no-game-audio");
 
-        // Microphone capture only for audio mode 2; VOICE_COMMUNICATION is tried first and plain
+        // Microphone capture only for AUDIO_GAME_MIC; VOICE_COMMUNICATION is tried first and plain
         // MIC is the fallback.
-        if (config.audio == 2) {
+        if (config.audio == ScreenRecorder.AUDIO_GAME_MIC) {
             mic = microphone(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
             if (mic == null) mic = microphone(MediaRecorder.AudioSource.MIC);
             if (mic == null) ScreenRecorder.setNote("no-microphone");
@@ -414,9 +414,9 @@ final class RecordingEngine {
                         for (int i = 0; i < micFrames; i++) {
                             int s = stereo[i * 2] + mono[i];
                             // Sums are clamped to the 16-bit range instead of wrapping.
-                            stereo[i * 2] = (short) Math.max(-32768, Math.min(32767, s));
+                            stereo[i * 2] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
                             s = stereo[i * 2 + 1] + mono[i];
-                            stereo[i * 2 + 1] = (short) Math.max(-32768, Math.min(32767, s));
+                            stereo[i * 2 + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
                         }
                     }
                 } else {

@@ -108,7 +108,7 @@ public final class SpeechDictation {
                             RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
                     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-                    intent.putExtra("calling_package", activity.getPackageName());
+                    intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getPackageName());
                     if (languageTag != null && languageTag.length() > 0) {
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageTag);
