@@ -81,9 +81,9 @@ public final class NativeResponse {
     public void execute() throws Exception {
         if (!started.compareAndSet(false, true))
             throw new IOException("Asset HTTPS response already started");
-        // Milliseconds to nanoseconds, e.g. 30000 becomes 30,000,000,000; the long cast avoids int
-        // overflow, since 600000 times a million exceeds the int range.
-        deadline = System.nanoTime() + ((long) timeout) * 1_000_000L;
+        // Milliseconds to nanoseconds, e.g. 30000 becomes 30,000,000,000; the long factor avoids
+        // int overflow, since 600000 times a million exceeds the int range.
+        deadline = System.nanoTime() + timeout * 1_000_000L;
         try {
             check();
             HttpURLConnection created = factory.open(address);

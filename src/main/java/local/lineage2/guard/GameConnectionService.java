@@ -63,8 +63,7 @@ public final class GameConnectionService extends Service {
             return;
         }
         try {
-            boolean first = owners.size() == 1;
-            if (first) {
+            if (owners.size() == 1) {
                 application.startForegroundService(new Intent(application, GameConnectionService.class));
             }
         } catch (RuntimeException failure) {

@@ -69,7 +69,7 @@ public final class ImagePicker {
         state = PICKING;
         try {
             Intent launcher = new Intent(client, ImagePickActivity.class);
-            launcher.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            launcher.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             client.startActivity(launcher);
             client.overridePendingTransition(0, 0);
         } catch (RuntimeException e) {

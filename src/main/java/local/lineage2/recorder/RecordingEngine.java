@@ -159,11 +159,10 @@ final class RecordingEngine {
         video = encoder != null
                 ? MediaCodec.createByCodecName(encoder.getName())
                 : MediaCodec.createEncoderByType(mime);
-        MediaFormat vf = videoFormat(caps, true);
         try {
             // Some encoders reject the explicit profile; the codec must be reset before it can be
             // configured again without it.
-            video.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            video.configure(videoFormat(caps, true), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (RuntimeException e) {
             // Retry without the explicit codec profile.
             video.reset();

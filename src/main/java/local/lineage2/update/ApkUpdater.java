@@ -426,8 +426,7 @@ public final class ApkUpdater {
 				}
 				session.fsync(output);
 			}
-			final var random = new SecureRandom();
-			token = random.nextLong();
+			token = new SecureRandom().nextLong();
 			final var callback = new Intent(ACTION).setPackage(context.getPackageName())
 					.putExtra("token", token);
 			var flags = PendingIntent.FLAG_UPDATE_CURRENT;
