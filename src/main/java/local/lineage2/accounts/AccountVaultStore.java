@@ -285,7 +285,7 @@ public final class AccountVaultStore {
 	 * ciphertext with its tag from 16. The first write creates the key.
 	 */
 	private void write(List<Account> accounts) throws Exception {
-		byte[] byteEncoded = encode(accounts);
+		byte[] plain = encode(accounts);
 		byte[] stored = null;
 		try {
 			SecretKey key = keys.existing();
@@ -295,7 +295,7 @@ public final class AccountVaultStore {
 			cipher.updateAAD(AAD);
 			byte[] iv = cipher.getIV();
 			if (iv.length != 12) throw new GeneralSecurityException("Unexpected GCM nonce");
-			byte[] ciphertext = cipher.doFinal(byteEncoded);
+			byte[] ciphertext = cipher.doFinal(plain);
 			stored = new byte[4 + iv.length + ciphertext.length];
 			stored[0] = 'L'; stored[1] = '2'; stored[2] = 'A'; stored[3] = 'V';
 			System.arraycopy(iv, 0, stored, 4, iv.length);
@@ -306,7 +306,7 @@ public final class AccountVaultStore {
 			if (stored.length > MAX_BYTES) throw new Unavailable("limit");
 			storage.replace(stored);
 		} finally {
-			Arrays.fill(byteEncoded, (byte) 0);
+			Arrays.fill(plain, (byte) 0);
 			if (stored != null) Arrays.fill(stored, (byte) 0);
 		}
 	}

@@ -37,8 +37,8 @@ public final class AndroidAccountVault {
 
 	public AndroidAccountVault(Context context) throws Exception {
 		Context base = context.getApplicationContext();
-		KeyStore identity = KeyStore.getInstance("AndroidKeyStore");
-		identity.load(null);
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
 		File directory = new File(base.getNoBackupFilesDir(), "account-vault");
 		if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Vault unavailable");
 		AtomicFile file = new AtomicFile(new File(directory, "accounts-v1.bin"));
@@ -46,7 +46,7 @@ public final class AndroidAccountVault {
 			@Override
 			public SecretKey existing() throws Exception {
 				// A missing alias returns null, so the store generates a key on its first write.
-				return identity.containsAlias(ALIAS) ? (SecretKey) identity.getKey(ALIAS, null) : null;
+				return keyStore.containsAlias(ALIAS) ? (SecretKey) keyStore.getKey(ALIAS, null) : null;
 			}
 
 			@Override
@@ -63,7 +63,7 @@ public final class AndroidAccountVault {
 
 			@Override
 			public void delete() throws Exception {
-				identity.deleteEntry(ALIAS);
+				keyStore.deleteEntry(ALIAS);
 			}
 		}, new AccountVaultStore.Storage() {
 			@Override

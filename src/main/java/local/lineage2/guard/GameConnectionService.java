@@ -196,7 +196,7 @@ public final class GameConnectionService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int start) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Соединение с игрой", NotificationManager.IMPORTANCE_LOW));

@@ -49,7 +49,7 @@ public final class GuardAndroid implements AutoCloseable {
      */
     private static final String ALIAS = "l2-mobile-guard-p256-v1";
 
-    private final KeyStore identity;
+    private final KeyStore keyStore;
     private final SSLContext tls;
     private final String signerHash;
     private final Context context;
@@ -98,13 +98,13 @@ public final class GuardAndroid implements AutoCloseable {
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null);
         trustStore.setCertificateEntry("operator-ca", certificate);
-        TrustManagerFactory trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManager.init(trustStore);
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(trustStore);
         tls = SSLContext.getInstance("TLSv1.3");
         // No key managers are given, so the client presents no certificate of its own.
-        tls.init(null, trustManager.getTrustManagers(), null);
-        identity = KeyStore.getInstance("AndroidKeyStore");
-        identity.load(null);
+        tls.init(null, trustManagerFactory.getTrustManagers(), null);
+        keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
     }
 
     public void retainSession() {
@@ -123,22 +123,22 @@ public final class GuardAndroid implements AutoCloseable {
         // The signer check runs before anything else is read or created. A mismatch aborts prepare
         // with ready still false.
         verifyPackageSignature();
-        PackageInfo application = context.getPackageManager()
+        PackageInfo packageInfo = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0);
-        version = application.versionName;
+        version = packageInfo.versionName;
         // The version name must be present and at most 64 characters.
         if (version == null || version.length() > 64) {
             throw new SecurityException("Invalid Android client version");
         }
         // A key is generated only on first use. Later calls reuse the existing key pair.
-        if (!identity.containsAlias(ALIAS)) {
+        if (!keyStore.containsAlias(ALIAS)) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
             generator.initialize(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
                     .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_SHA256).setUserAuthenticationRequired(false).build());
             generator.generateKeyPair();
         }
-        ECPublicKey key = (ECPublicKey) identity.getCertificate(ALIAS).getPublicKey();
+        ECPublicKey key = (ECPublicKey) keyStore.getCertificate(ALIAS).getPublicKey();
         // The order bit length confirms that the stored key is on a 256-bit curve, whatever
         // created it.
         if (key.getParams().getOrder().bitLength() != 256) {
@@ -170,12 +170,12 @@ public final class GuardAndroid implements AutoCloseable {
     }
 
     private void verifyPackageSignature() throws Exception {
-        PackageInfo package_ = context.getPackageManager()
+        PackageInfo packageInfo = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-        if (package_.signingInfo == null) {
+        if (packageInfo.signingInfo == null) {
             throw new SecurityException("APK signing identity unavailable");
         }
-        Signature[] signers = package_.signingInfo.getApkContentsSigners();
+        Signature[] signers = packageInfo.signingInfo.getApkContentsSigners();
         // Exactly one signer is accepted. Multiple signers fail even if one of them matches.
         if (signers.length != 1
                 || !hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray())).equals(signerHash)) {
@@ -212,7 +212,7 @@ public final class GuardAndroid implements AutoCloseable {
     public synchronized byte[] sign(byte[] data) throws Exception {
         requireReady();
         java.security.Signature signature = java.security.Signature.getInstance("SHA256withECDSA");
-        signature.initSign((PrivateKey) identity.getKey(ALIAS, null));
+        signature.initSign((PrivateKey) keyStore.getKey(ALIAS, null));
         if (data == null || data.length > 1024) {
             throw new SecurityException("Guard signing input exceeds limit");
         }
@@ -225,8 +225,8 @@ public final class GuardAndroid implements AutoCloseable {
      */
     public boolean isHealthy() {
         if (!ready || closed) { return false; } try { verifyPackageSignature();
-            if (!identity.containsAlias(ALIAS) || !publicKey.equals(
-                    Base64.encodeToString(identity.getCertificate(ALIAS).getPublicKey().getEncoded(), Base64.NO_WRAP))) {
+            if (!keyStore.containsAlias(ALIAS) || !publicKey.equals(
+                    Base64.encodeToString(keyStore.getCertificate(ALIAS).getPublicKey().getEncoded(), Base64.NO_WRAP))) {
                 return false; } return true; } catch (Exception ignored) { return false; }
     }
 

@@ -59,10 +59,10 @@ public final class NetworkWatch implements AutoCloseable {
         }
 
         @Override
-        public void onCapabilitiesChanged(Network network, NetworkCapabilities nc) {
+        public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
             synchronized (gate) {
                 if (network.equals(current)) {
-                    connected = nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    connected = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 }
             }
         }

@@ -55,14 +55,14 @@ public final class ImagePicker {
     /**
      * Opens the system picker. Refused while one is already in flight.
      */
-    public static synchronized boolean pick(Activity client, int refMaxSide) {
+    public static synchronized boolean pick(Activity client, int requestedMaxSide) {
         // Refusing here keeps a second launch from clearing fields that a running decode is still
         // about to fill.
         if (state == PICKING || state == DECODING) {
             return false;
         }
         // Clamped to 64..4096: 10000 gives 4096, and 10 gives 64.
-        maxSide = Math.max(64, Math.min(4096, refMaxSide));
+        maxSide = Math.max(64, Math.min(4096, requestedMaxSide));
         width = height = 0;
         path = "";
         error = "";

@@ -327,10 +327,10 @@ public final class ApkUpdater {
 			final var declared = connection.getContentLengthLong();
 			if (declared >= 0L && declared != remaining) throw new Fatal("size");
 			final var strong = connection.getHeaderField("ETag");
-			final var weak = connection.getHeaderField("Last-Modified");
+			final var lastModified = connection.getHeaderField("Last-Modified");
 			// A strong ETag is preferred. A weak "W/" ETag falls back to Last-Modified, and if
 			// neither is present the validator is empty.
-			validator = strong != null && !strong.startsWith("W/") ? strong : (weak != null ? weak : "");
+			validator = strong != null && !strong.startsWith("W/") ? strong : (lastModified != null ? lastModified : "");
 			try (var input = connection.getInputStream();
 			     var output = new FileOutputStream(part, offset > 0L)) {
 				// The validator is stored before any body bytes arrive. An empty validator, or one

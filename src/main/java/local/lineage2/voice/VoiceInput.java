@@ -132,10 +132,10 @@ public final class VoiceInput {
             } catch (RuntimeException ignored) {
             }
         }
-        Thread input = worker;
-        if (input != null) {
+        Thread thread = worker;
+        if (thread != null) {
             try {
-                input.join(500);
+                thread.join(500);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
